@@ -17,6 +17,6 @@ import java.util.Collection;
 class MultigenGenerator implements ArtifactGenerator {
     @Override
     public Collection<WritableArtifact> generate(final Multimap<URL, Proto<Type>> prototypes) {
-        return MultinodeNotificationGenerator.generateFiles(prototypes).stream().map(e -> e::write).toList();
+        return MultinodeNotificationGenerator.generateFiles(prototypes).stream().<WritableArtifact>map(e -> e::write).toList();
     }
 }

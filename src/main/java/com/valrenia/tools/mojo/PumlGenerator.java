@@ -17,6 +17,6 @@ import java.util.Collection;
 class PumlGenerator implements ArtifactGenerator {
     @Override
     public Collection<WritableArtifact> generate(final Multimap<URL, Proto<Type>> prototypes) {
-        return NplPumlObjectGenerator.generateFiles(prototypes).stream().map(e -> e::write).toList();
+        return NplPumlObjectGenerator.generateFiles(prototypes).stream().<WritableArtifact>map(e -> e::write).toList();
     }
 }

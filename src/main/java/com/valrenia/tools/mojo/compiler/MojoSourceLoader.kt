@@ -48,7 +48,7 @@ object MojoSourceLoader {
     }
 
     // Collects every regular .npl file below the given directory, at any depth
-    private fun sources(file: File): List<Source> = Files.find(file.toPath(), Int.MAX_VALUE) { path, fileAttr ->
+    private fun sources(file: File): List<Source> = Files.find(file.toPath(), Int.MAX_VALUE, { path, fileAttr ->
         fileAttr.isRegularFile && path.toString().endsWith(NPL_EXTENSION)
-    }.map(Source::create).toList()
+    }).map(Source::create).toList()
 }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -49,9 +49,8 @@ abstract class AbstractNplMojo extends AbstractMojo {
         if (classpath != null && !classpath.isEmpty()) {
             try {
                 // expose the project's compile classpath through a context class loader that delegates to the current one
-                final Set<URL> urls = new HashSet<>();
-                // The set drops duplicate entries but does not keep classpath order, so the search
-                // order among these URLs is unspecified.
+                final Set<URL> urls = new LinkedHashSet<>();
+                // The set drops duplicate entries and keeps classpath order, so the first of them wins.
                 for (final String item : classpath) {
                     urls.add(new File(item).toURI().toURL());
                 }

@@ -50,5 +50,5 @@ object MojoSourceLoader {
     // Collects every regular .npl file below the given directory, at any depth
     private fun sources(file: File): List<Source> = Files.find(file.toPath(), Int.MAX_VALUE, { path, fileAttr ->
         fileAttr.isRegularFile && path.toString().endsWith(NPL_EXTENSION)
-    }).map(Source::create).toList()
+    }).use { it.map(Source::create).toList() }
 }

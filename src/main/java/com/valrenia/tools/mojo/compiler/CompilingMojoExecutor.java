@@ -62,8 +62,7 @@ public class CompilingMojoExecutor {
                 collect(file, sources);
             } else if (file.getName().endsWith("." + this.extension)) {
                 log.debug("Compiling " + file);
-                var source = Source.Companion.create(file.toURI().toURL());
-                sources.add(source);
+                sources.add(Source.Companion.create(file.toURI().toURL()));
             }
         }
     }
@@ -82,9 +81,8 @@ public class CompilingMojoExecutor {
 
         final boolean hasErrors;
 
-        if (compileResult instanceof CompileFailure) {
-            var errors = ((CompileFailure) compileResult).getErrors();
-            for (var error : errors) {
+        if (compileResult instanceof CompileFailure failure) {
+            for (var error : failure.getErrors()) {
                 log.error(error.getDescription());
             }
             hasErrors = true;

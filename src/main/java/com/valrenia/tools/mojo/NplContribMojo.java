@@ -31,9 +31,8 @@ public class NplContribMojo extends AbstractNplMojo {
         try {
             this.setupContextClassLoader();
             final String nplContribPropsPath = mavenProject.getBasedir().getCanonicalPath() + File.separator + "npl-contrib.properties";
-            final Properties properties;
             getLog().info("Writing " + nplContribPropsPath);
-            properties = new Properties();
+            final Properties properties = new Properties();
             // Properties rejects null values, so an unset path fails here and is reported as a
             // build failure.
             properties.put("NPL_CONTRIB_PATH", this.nplContribPath);

@@ -59,8 +59,8 @@ public class TestHarness {
         all.addAll(tests);
 
         final CompileResult result = MojoSourceLoader.INSTANCE.compileSources(all, tag, nplContribPath, Set.of());
-        if (result instanceof CompileFailure) {
-            ((CompileFailure) result).getErrors().forEach(error -> log.error(error.getDescription()));
+        if (result instanceof CompileFailure failure) {
+            failure.getErrors().forEach(error -> log.error(error.getDescription()));
             return false;
         }
         final Prototypes prototypes = result.throwOnError().getPrototypes();
@@ -69,14 +69,14 @@ public class TestHarness {
         int passed = 0;
         int failed = 0;
         for (final var entry : prototypes.getUserDefinedMap().entries()) {
-            if (testUrls.contains(entry.getKey()) && entry.getValue() instanceof FunctionProto
-                    && entry.getValue().getAnnotations().contains("test")) {
-                final String failure = runtime.run((FunctionProto) entry.getValue());
+            if (testUrls.contains(entry.getKey()) && entry.getValue() instanceof FunctionProto test
+                    && test.getAnnotations().contains("test")) {
+                final String failure = runtime.run(test);
                 if (failure == null) {
-                    log.info(entry.getValue().getName() + " passed");
+                    log.info(test.getName() + " passed");
                     passed++;
                 } else {
-                    log.error(entry.getValue().getName() + " failed: " + failure);
+                    log.error(test.getName() + " failed: " + failure);
                     failed++;
                 }
             }
